@@ -119,12 +119,12 @@ class BasicOCSPResponse {
         }
         responces = sr;
 
-        if (ders1.length == 5) {
-            int tag = ders1[4].getTag() & 0x1F;
+        if (ders1.length == 4) {
+            int tag = ders1[3].getTag() & 0x1F;
             switch (tag) {
                 case 1:
                     //singleExtensions
-                    DerInputStream temp = ders1[4].getData();
+                    DerInputStream temp = ders1[3].getData();
                     DerValue[] values = temp.getSequence(2);
                     ext = new Extension[values.length];
 
