@@ -8,6 +8,9 @@ import java.security.cert.CertPathValidatorException;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.ECKey;
 import java.security.interfaces.RSAKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Checks the signature algorithm of a response against the JDK's security
@@ -24,19 +27,22 @@ class AlgorithmChecker {
             return;
         }
         String name = algorithm.getName();
+        List<String> names = new ArrayList<String>(Arrays.asList(name.split("(?i)with|and")));
+        names.add(name);
+        int keySize = keySize(key);
         for (String entry : disabled.split(",")) {
             String[] words = entry.trim().split("\\s+");
             if (words.length == 1) {
-                for (String part : name.split("(?i)with|and")) {
-                    if (part.equalsIgnoreCase(words[0]) || name.equalsIgnoreCase(words[0])) {
+                for (String part : names) {
+                    if (part.equalsIgnoreCase(words[0])) {
                         throw new CertPathValidatorException("disabled algorithm: " + name);
                     }
                 }
             } else if (words.length == 4 && words[1].equals("keySize") && words[2].equals("<")
                     && words[0].equalsIgnoreCase(key.getAlgorithm()) && words[3].matches("\\d+")
-                    && keySize(key) < Integer.parseInt(words[3])) {
+                    && keySize < Integer.parseInt(words[3])) {
                 throw new CertPathValidatorException("disabled key size: " + key.getAlgorithm()
-                        + " " + keySize(key) + " bits");
+                        + " " + keySize + " bits");
             }
         }
     }
