@@ -12,16 +12,20 @@ import com.ibm.security.x509.X500Name;
 import com.ibm.security.x509.X509CertImpl;
 
 import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateParsingException;
+import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -89,6 +93,9 @@ class BasicOCSPResponse {
             System.out.println("length of sequence: " + ders.length);
         }
         DerValue[] ders1 = (new DerInputStream(ders[0].toByteArray())).getSequence(4);
+        if (ders1[0].getTag() == DerValue.createTag((byte) 0x80, true, (byte) 0x00)) {
+            ders1 = Arrays.copyOfRange(ders1, 1, ders1.length); // skip the explicit version
+        }
         responseData = ders[0].toByteArray();
 
         algID = AlgorithmId.parse(ders[1]).getName();
@@ -161,7 +168,7 @@ class BasicOCSPResponse {
             responderid = new ResponderID(name);
             id = responderid.getName();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage());
         }
     }
 
@@ -220,25 +227,26 @@ class BasicOCSPResponse {
 
         respData = new DerOutputStream();
         respData.putSequence(ders);
-        responseData = respData.toByteArray();
-        der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x01), respData.toByteArray());
+        der0 = new DerValue(respData.toByteArray());
         alist.add(der0);
 
         DerOutputStream out2 = new DerOutputStream();
         if (ext != null && ext.length != 0) {
             for (int i = 0; i < ext.length; i++)
                 ext[i].encode(out2);
+            der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x01),
+                    new DerValue(DerValue.tag_Sequence, out2.toByteArray()).toByteArray());
+            alist.add(new DerValue(der0.toByteArray()));
         }
-        der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x00), out2.toByteArray());
-        alist.add(new DerValue(der0.toByteArray()));
 
         DerValue[] values = new DerValue[alist.size()];
         alist.toArray(values);
         respData = new DerOutputStream();
         respData.putSequence(values);
+        responseData = respData.toByteArray();
         alist.clear();
 
-        der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x00), respData.toByteArray());
+        der0 = new DerValue(respData.toByteArray());
         alist.add(new DerValue(der0.toByteArray()));
 
         //AlgorithmID
@@ -246,7 +254,7 @@ class BasicOCSPResponse {
         try {
             dval = new DerValue(AlgorithmId.get(algID).encode());
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IOException(e.getMessage());
         }
         alist.add(new DerValue(dval.toByteArray()));
 
@@ -266,7 +274,8 @@ class BasicOCSPResponse {
                     throw new IOException(e.getMessage());
                 }
             }
-            der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x00), out2.toByteArray());
+            der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x00),
+                    new DerValue(DerValue.tag_Sequence, out2.toByteArray()).toByteArray());
             alist.add(new DerValue(der0.toByteArray()));
         }
 
@@ -388,10 +397,19 @@ class BasicOCSPResponse {
                             }
                             if (hasCert) {
                                 try {
+                                    // the responder certificate must be issued by a trust anchor and valid now
+                                    PKIXParameters params = new PKIXParameters(trustAnchors);
+                                    params.setRevocationEnabled(false);
+                                    CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509")
+                                            .generateCertPath(Arrays.asList(certs[i])), params);
                                     AlgorithmId myAlgorithmId = AlgorithmId.get(algID);
                                     //Check if the [signing] algorithm is [still] allowed to be used and is still good
                                     AlgorithmChecker.check(certs[i].getPublicKey(), myAlgorithmId);
                                 } catch (CertPathValidatorException e) {
+                                    throw new OCSPException(e.getMessage());
+                                } catch (InvalidAlgorithmParameterException e) {
+                                    throw new OCSPException(e.getMessage());
+                                } catch (CertificateException e) {
                                     throw new OCSPException(e.getMessage());
                                 }
 
@@ -572,7 +590,8 @@ class BasicOCSPResponse {
                         return ta;
                     }
                 } else {
-                    if (ta.getTrustedCert() != null) {
+                    if (ta.getTrustedCert() != null && ta.getTrustedCert().getSubjectX500Principal()
+                            .getName("RFC2253").equals(respName.getRFC2253Name())) {
                         return ta;
                     } else {
                         continue;

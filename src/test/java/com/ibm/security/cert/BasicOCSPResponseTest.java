@@ -15,14 +15,18 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.junit.Test;
@@ -119,23 +123,33 @@ public class BasicOCSPResponseTest {
     @Test
     public void buildsAndEncodes() throws Exception {
         SingleResponse[] srs = new BasicOCSPResponse(read("ca-name.der")).getSingleResponses();
-        BasicOCSPResponse built = new BasicOCSPResponse(srs, "SHA256withRSA", new byte[] {1, 2, 3},
-                "CN=Test CA,O=Example");
+        byte[] signature = new byte[256];
+        BasicOCSPResponse built = new BasicOCSPResponse(srs, "SHA256withRSA", signature, "CN=Test CA,O=Example");
         DerValue[] outer = new DerInputStream(built.encode()).getSequence(3);
-        assertEquals(3, outer.length);
-        // [0] { ResponseData as encode() lays it out }, signatureAlgorithm, signature
-        DerValue[] data = outer[0].getData().getSequence(5);
-        assertArrayEquals(new byte[] {(byte) 0xA0, 3, 2, 1, 1}, data[0].toByteArray());
-        assertEquals("CN=Test CA,O=Example", new ResponderID(data[1]).getName().getRFC2253Name());
-        assertEquals(built.getProducedTime().getTime() / 1000, data[2].getGeneralizedTime().getTime() / 1000);
-        assertEquals(0xA1, data[3].getTag() & 0xFF);
-        DerValue[] encoded = data[3].getData().getSequence(2);
-        assertArrayEquals(srs[0].encode(), encoded[0].toByteArray());
-        assertArrayEquals(srs[1].encode(), encoded[1].toByteArray());
-        assertArrayEquals(new byte[] {(byte) 0xA0, 0}, data[4].toByteArray());
+        assertEquals(3, outer.length); // ResponseData, signatureAlgorithm, signature
         assertArrayEquals(new byte[] {0x30, 13, 6, 9, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 13, 1, 1, 11, 5, 0},
                 outer[1].toByteArray());
-        assertArrayEquals(new byte[] {1, 2, 3}, outer[2].getBitString());
+        // sign the ResponseData that encode() wrote into the array the response holds
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(outer[0].toByteArray());
+        System.arraycopy(signer.sign(), 0, signature, 0, signature.length);
+        Set<TrustAnchor> anchors = Collections.singleton(new TrustAnchor("CN=Test CA,O=Example", keys.getPublic(), null));
+        built.verify(anchors);
+
+        BasicOCSPResponse parsed = new BasicOCSPResponse(built.encode());
+        assertEquals("CN=Test CA,O=Example", parsed.getResponderID().getName().getRFC2253Name());
+        assertEquals(built.getProducedTime().getTime() / 1000, parsed.getProducedTime().getTime() / 1000);
+        assertArrayEquals(srs[0].encode(), parsed.getSingleResponses()[0].encode());
+        assertArrayEquals(srs[1].encode(), parsed.getSingleResponses()[1].encode());
+        parsed.verify(anchors);
+        // a parsed response with extensions and a chain encodes to one that parses back
+        BasicOCSPResponse delegated = new BasicOCSPResponse(new BasicOCSPResponse(read("delegated.der")).encode());
+        assertEquals(1, delegated.getExtensions().length);
+        assertEquals(RESPONDER, delegated.getCertChain()[0]);
     }
 
     @Test
@@ -154,6 +168,9 @@ public class BasicOCSPResponseTest {
     public void verifiesWithoutChain() throws Exception {
         new BasicOCSPResponse(read("ca-name.der")).verify(anchorByNameAndKey(CA));
         new BasicOCSPResponse(read("ca-key.der")).verify(anchor(CA));
+        // an anchor named otherwise is passed over
+        new BasicOCSPResponse(read("ca-name.der")).verify(
+                new LinkedHashSet<TrustAnchor>(Arrays.asList(new TrustAnchor(RESPONDER, null), new TrustAnchor(CA, null))));
     }
 
     @Test
@@ -166,8 +183,11 @@ public class BasicOCSPResponseTest {
     @Test
     public void refusesWithoutMatchingAnchor() throws Exception {
         assertTrue(refusal(new BasicOCSPResponse(read("ca-key.der")), anchor(RESPONDER)).startsWith("Missing certificate"));
-        assertEquals("missing certificate to verify signature",
-                refusal(new BasicOCSPResponse(read("ca-chain.der")), anchor(RESPONDER)));
+        assertTrue(refusal(new BasicOCSPResponse(read("ca-chain.der")), anchor(RESPONDER)).startsWith("Missing certificate"));
+        assertEquals("missing certificate to verify signature", refusal(new BasicOCSPResponse(read("ca-chain.der")),
+                Collections.singleton(new TrustAnchor(CA.getSubjectX500Principal(), RESPONDER.getPublicKey(), null))));
+        // a responder certificate for OCSP signing that no anchor issued
+        assertTrue(refusal(new BasicOCSPResponse(read("untrusted.der")), anchor(CA)).contains("trust anchors"));
     }
 
     @Test
