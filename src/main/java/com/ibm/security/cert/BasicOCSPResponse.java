@@ -30,7 +30,6 @@ import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Formatter;
 import java.util.Iterator;
 import java.util.List;
@@ -105,7 +104,7 @@ class BasicOCSPResponse {
         if (ders.length == 4) {
             DerInputStream temp = ders[3].getData();
             DerValue[] values = temp.getSequence(1);
-            certs = new X509Certificate[(values.length)];
+            certs = new X509Certificate[values.length];
             for (int j = 0; j < values.length; j++) {
                 try {
                     certs[j] = new X509CertImpl(values[j]);
@@ -201,7 +200,6 @@ class BasicOCSPResponse {
     public byte[] encode() throws IOException {
         ArrayList<DerValue> alist = new ArrayList<DerValue>();
         DerOutputStream respData = new DerOutputStream();
-        DerOutputStream out = new DerOutputStream();
 
         //Structure to be signed
         //version
@@ -219,9 +217,7 @@ class BasicOCSPResponse {
 
         DerValue[] ders = new DerValue[responces.length];
         for (int i = 0; i < responces.length; i++) {
-            respData = new DerOutputStream();
-            respData.write(responces[i].encode());
-            ders[i] = new DerValue(respData.toByteArray());
+            ders[i] = new DerValue(responces[i].encode());
         }
 
 
@@ -236,7 +232,7 @@ class BasicOCSPResponse {
                 ext[i].encode(out2);
             der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x01),
                     new DerValue(DerValue.tag_Sequence, out2.toByteArray()).toByteArray());
-            alist.add(new DerValue(der0.toByteArray()));
+            alist.add(der0);
         }
 
         DerValue[] values = new DerValue[alist.size()];
@@ -247,7 +243,7 @@ class BasicOCSPResponse {
         alist.clear();
 
         der0 = new DerValue(respData.toByteArray());
-        alist.add(new DerValue(der0.toByteArray()));
+        alist.add(der0);
 
         //AlgorithmID
         DerValue dval = null;
@@ -256,7 +252,7 @@ class BasicOCSPResponse {
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e.getMessage());
         }
-        alist.add(new DerValue(dval.toByteArray()));
+        alist.add(dval);
 
         //signature
         respData = new DerOutputStream();
@@ -276,7 +272,7 @@ class BasicOCSPResponse {
             }
             der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x00),
                     new DerValue(DerValue.tag_Sequence, out2.toByteArray()).toByteArray());
-            alist.add(new DerValue(der0.toByteArray()));
+            alist.add(der0);
         }
 
         values = new DerValue[alist.size()];
@@ -387,7 +383,7 @@ class BasicOCSPResponse {
                         Iterator iter = ls.iterator();
                         if (iter != null) {
                             while (iter.hasNext()) {
-                                String eku = (String) ((String) iter.next());
+                                String eku = (String) iter.next();
                                 if (eku.equals("1.3.6.1.5.5.7.3.9")) {
                                     hasCert = true;
                                     if (debug != null)
@@ -669,15 +665,13 @@ class BasicOCSPResponse {
 
                 // we finally got the X509 key.  Now let's do the SHA-1 hash
 
-                byte[] keyhash2 = new byte[20];
-
                 try {
                     sha1 = MessageDigest.getInstance("SHA-1");
                 } catch (NoSuchAlgorithmException ex) {
                     return null;
                 }
                 sha1.update(x509KeyByteArray);
-                keyhash2 = sha1.digest();
+                byte[] keyhash2 = sha1.digest();
 
                 if (debug != null) {
                     System.out.println("Comparing the keyhash from the responderId of the BasicOCSPResponse...");
