@@ -357,9 +357,9 @@ class BasicOCSPResponse {
 
         String classname = this.getClass().getName();
         // Check whether the responder's certificates is specified as a trust anchor
-        ObjectIdentifier idpix = null;
+        ObjectIdentifier ocspSigning = null;
         try {
-            idpix = new ObjectIdentifier("1.3.6.1.5.5.7.3.9");
+            ocspSigning = new ObjectIdentifier("1.3.6.1.5.5.7.3.9");
             //id-kp id-ad-ocsp OBJECT IDENTIFIER ::= { id-kp 9 }
             //OCSPSigning ::= KeyPurposeId { id-kp-OCSPSigning }
         } catch (IOException e) {
